@@ -74,7 +74,8 @@ public class MongoNumericOp extends MongoExpression {
   @Override
   public BsonValue evaluate(MongoExprContext ctx) throws MongoSodaException {
     BsonValue val = exprs[0].evaluate(ctx);
-    BsonValue val2 = exprs[1].evaluate(ctx);
+    // ROUND and TRUNC may have one operand; their place is then Java null.
+    BsonValue val2 = exprs.length > 1 ? exprs[1].evaluate(ctx) : null;
     BigDecimal decimal = null;
     double dval =0.0;
     RoundingMode mode = null;
@@ -82,14 +83,15 @@ public class MongoNumericOp extends MongoExpression {
     if (val == null || val.isNull()) {
       return BSON_NULL;
     }
-    // ROUND skips this check; its second operand is handled in its own case.
-    if (this.opType != MongoNumericOp.ROUND) {
+    // ROUND and TRUNC skip this check; their second operand is handled in their own case.
+    if (this.opType != MongoNumericOp.ROUND && this.opType != MongoNumericOp.TRUNC) {
       if (val2 == null || val2.isNull()) {
         return BSON_NULL;
       }
     }
-    // Non-numbers give NaN, except for ADD and SUBTRT, which accept dates.
-    if (! (val instanceof BsonNumber) || ! (val2 instanceof BsonNumber)) {
+    // Non-numbers give NaN, except for ADD and SUBTRT, which accept dates. Only ROUND and TRUNC
+    // reach here with a Java null val2.
+    if (! (val instanceof BsonNumber) || val2 != null && ! (val2 instanceof BsonNumber)) {
       if (this.opType != MongoNumericOp.ADD && this.opType != MongoNumericOp.SUBTRT) {
         return BSON_NaN;
       }
@@ -188,9 +190,7 @@ public class MongoNumericOp extends MongoExpression {
         } while ( val2 instanceof BsonNumber);
         return BSON_NaN;
       case POW :
-        if ( decimal != null) {
-          dval = decimal.doubleValue();
-        }
+        dval = decimal != null ? decimal.doubleValue() : val.asNumber().doubleValue();
         if (val2.isDecimal128()) {
           d2 = val2.asDecimal128().decimal128Value().bigDecimalValue().doubleValue();
         } else {
@@ -210,17 +210,18 @@ public class MongoNumericOp extends MongoExpression {
         }
         return new BsonInt64(Math.round(dval));
       case ROUND:
-        // HALF_EVEN rounds 2.5 to 2 and 3.5 to 4. The place must be an Int32 from -19 to 99. Any
-        // other non-Java-null second operand keeps the -100 sentinel and so throws; a Java null
-        // place means 0.
-        mode = RoundingMode.HALF_EVEN;
+      case TRUNC:
+        // ROUND's HALF_EVEN rounds 2.5 to 2 and 3.5 to 4; TRUNC rounds toward zero. The place must
+        // be an Int32 from -19 to 99. Any other non-Java-null second operand keeps the -100
+        // sentinel and so throws; a Java null place means 0.
+        mode = this.opType == MongoNumericOp.ROUND ? RoundingMode.HALF_EVEN : RoundingMode.DOWN;
         int pos = -100;
         if (val2 != null) {
           if (val2.isInt32()) {
             pos = val2.asInt32().getValue();
           }
           if (pos <= -20 || pos >=100) {
-            throw new MongoSodaException("Invalid value for $round");
+            throw new MongoSodaException("Invalid value for " + opName);
           }
         }
         if (pos == -100) pos = 0;

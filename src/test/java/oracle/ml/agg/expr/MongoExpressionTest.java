@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import oracle.ml.MongoSodaException;
 
 import org.bson.BsonDateTime;
+import org.bson.BsonDecimal128;
 import org.bson.BsonDocument;
 import org.bson.BsonDouble;
 import org.bson.BsonInt32;
@@ -14,6 +15,7 @@ import org.bson.BsonInt64;
 import org.bson.BsonNull;
 import org.bson.BsonString;
 import org.bson.BsonValue;
+import org.bson.types.Decimal128;
 import org.junit.jupiter.api.Test;
 
 class MongoExpressionTest {
@@ -124,6 +126,26 @@ class MongoExpressionTest {
   void mod() throws MongoSodaException {
     assertEquals(new BsonInt32(1), eval("{$mod: [10, 3]}"));
     assertEquals(new BsonInt32(2), eval("{$mod: [-7, 3]}"));
+  }
+
+  @Test
+  void pow() throws MongoSodaException {
+    assertEquals(new BsonInt64(1024), eval("{$pow: [2, 10]}"));
+    assertEquals(new BsonDouble(1.4142135623730951), eval("{$pow: [2.0, 0.5]}"));
+  }
+
+  @Test
+  void round() throws MongoSodaException {
+    assertEquals(new BsonDecimal128(Decimal128.parse("3.14")), eval("{$round: [3.14159, 2]}"));
+    assertEquals(new BsonInt64(2), eval("{$round: [2.5, 0]}"));
+    assertEquals(new BsonInt64(4), eval("{$round: [3.5]}"));
+    assertThrows(MongoSodaException.class, () -> eval("{$round: [3.5, 100]}"));
+  }
+
+  @Test
+  void trunc() throws MongoSodaException {
+    assertEquals(new BsonDecimal128(Decimal128.parse("7.8")), eval("{$trunc: [7.86, 1]}"));
+    assertEquals(new BsonInt64(-7), eval("{$trunc: [-7.8]}"));
   }
 
   @Test
