@@ -118,7 +118,7 @@ public class MongoNumericOp extends MongoExpression {
         int i = 1;
         int size = this.exprs.length;
         // Folds the operands left to right. At most one date is allowed; all other operands are
-        // combined with BsonJsonUtils.arith.
+        // combined with BsonJsonUtils.arith. A null later operand yields BSON null.
         do {
           if (val2.isDateTime()) {
             if (datetime != null) {
@@ -133,6 +133,9 @@ public class MongoNumericOp extends MongoExpression {
             break;
           }
           val2 = this.exprs[i].evaluate(ctx);
+          if (val2 == null || val2.isNull()) {
+            return BSON_NULL;
+          }
         } while (true);
         // With one date and at least two operands, value is never null here. It is added as
         // milliseconds, so a date of 1000 plus 500 gives 1500.

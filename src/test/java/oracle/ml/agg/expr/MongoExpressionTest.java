@@ -100,6 +100,7 @@ class MongoExpressionTest {
     assertEquals(new BsonDouble(6.5), eval("{$add: [1, 2.5, {$numberLong: \"3\"}]}"));
     assertEquals(new BsonDateTime(1500), eval("{$add: [{$date: 1000}, 500]}"));
     assertThrows(MongoSodaException.class, () -> eval("{$add: [{$date: 1000}, {$date: 1}]}"));
+    assertEquals(BsonNull.VALUE, eval("{$add: [1, 2, \"$missing\"]}"));
   }
 
   @Test
