@@ -34,9 +34,7 @@ public class MongoNumeric1Op extends MongoExpression {
 
   @Override
   public MongoExpression[] getChildExpressions() {
-    MongoExpression[] exprs = new MongoExpression[1];
-    exprs[0] = this.expr;
-    return exprs;
+    return new MongoExpression[] {this.expr};
   }
 
   MongoNumeric1Op(String op, int stype, BsonValue value) throws MongoSodaException {

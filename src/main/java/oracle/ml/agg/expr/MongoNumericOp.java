@@ -237,8 +237,7 @@ public class MongoNumericOp extends MongoExpression {
         try {
           // A result with no fraction that fits a long becomes Int64, e.g. 3.7 at place 0 gives 4.
           // Otherwise, e.g. 3.14159 at place 2, the result is Decimal128 3.14.
-          long  l1 = decimal.longValueExact();
-          return new BsonInt64(l1);
+          return new BsonInt64(decimal.longValueExact());
         } catch (ArithmeticException ae) {
           // not representable as a long
           return new BsonDecimal128(new Decimal128(decimal));
@@ -249,14 +248,10 @@ public class MongoNumericOp extends MongoExpression {
           if (val2.isDateTime()) {
             // Date minus date gives the millisecond difference as Int64; date minus number also
             // gives an Int64.
-            long v1 = val.asDateTime().getValue();
-            long v2 = val2.asDateTime().getValue();
-            v1 = v1 - v2;
-            return new BsonInt64(v1);
+            return new BsonInt64(val.asDateTime().getValue() - val2.asDateTime().getValue());
           } else if ( val2 instanceof BsonNumber) {
-            long v1 = val.asDateTime().getValue();
-            v1 = v1 - (val2.isDecimal128() ? val2.asDecimal128().longValue() : val2.asNumber().longValue());
-             return new BsonInt64(v1);
+            return new BsonInt64(val.asDateTime().getValue()
+                - (val2.isDecimal128() ? val2.asDecimal128().longValue() : val2.asNumber().longValue()));
           }
           throw new MongoSodaException("Invalid value for $subtract");
         } else if ( decimal != null || val2.isDecimal128()) {
@@ -268,11 +263,9 @@ public class MongoNumericOp extends MongoExpression {
           decimal = decimal.subtract(decimal2);
           return new BsonDecimal128(new Decimal128(decimal));
         } else if ( val.isDouble() || val2.isDouble()) {
-          d1 = val.asNumber().doubleValue() - val2.asNumber().doubleValue();
-          return new BsonDouble(d1);
+          return new BsonDouble(val.asNumber().doubleValue() - val2.asNumber().doubleValue());
         } else {
-          long v1 = val.asNumber().longValue();
-          v1 = v1 - val2.asNumber().longValue();
+          long v1 = val.asNumber().longValue() - val2.asNumber().longValue();
           // Narrowed to Int32 under the same strict bounds as MOD.
           if (v1 < Integer.MAX_VALUE && v1 > Integer.MIN_VALUE) return new BsonInt32((int)v1);
           return new BsonInt64(v1);
