@@ -18,8 +18,8 @@ import org.bson.BsonValue;
 import org.bson.types.Decimal128;
 
 /**
- * Arithmetic operators selected by opType. ADD and MULT take two or more operands; the others take
- * two.
+ * Arithmetic operators selected by opType. ADD and MULT take two or more operands, ROUND and TRUNC
+ * one or two, and the others two.
  */
 public class MongoNumericOp extends MongoExpression {
 	public static final int ADD = 0;
